@@ -72,12 +72,12 @@ public class FileList extends List implements CommandListener {
                     enumeration = fc.list();
                 } else {
                     // A selected file is read byte by byte as level text, each byte taken as one
-                    // char.
+                    // char, and lower-cased as Main does with the editor's text.
                     StringBuffer fill = new StringBuffer();
                     InputStream is = fc.openInputStream();
                     for(int i = is.read(); i != -1; i = is.read())
                         fill.append((char)i);
-                    game.loadFillRect(fill.toString());
+                    game.loadFillRect(fill.toString().toLowerCase());
                     ds.setCurrent(game);
                 }
             }

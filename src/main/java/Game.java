@@ -361,7 +361,8 @@ public class Game extends Canvas implements Runnable {
                 finish = FINISH[level];
                 break;
             case 42:
-                if(level > 0) level--;
+                // After a loaded map (level -1) * steps to the first built-in level.
+                level = level > 0? level - 1 : 0;
                 loadMap(LEVELS[level]);
                 finish = FINISH[level];
                 break;
