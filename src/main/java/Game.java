@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -425,6 +426,14 @@ public class Game extends Canvas implements Runnable {
                     } else if (comm.toString().equals("download")) {
                         try {
                             HttpConnection connection = (HttpConnection) Connector.open(new StringBuffer().append("http://levels.example/?code=").append(mp[0]).toString());
+                            // The served level text is appended on a new line to the text being
+                            // parsed, lower-cased as the editor's text is, so its lines join the map.
+                            StringBuffer text = new StringBuffer(src).append('\n');
+                            InputStream is = connection.openInputStream();
+                            for (int i = is.read(); i != -1; i = is.read())
+                                text.append(Character.toLowerCase((char) i));
+                            src = text.toString();
+                            connection.close();
                         } catch (IOException ex) {
                         }
                     }
