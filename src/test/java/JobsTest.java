@@ -47,14 +47,14 @@ public class JobsTest {
         Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "Main"});
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
-        menu = (Form) waitFor(() -> display.getCurrent() instanceof Form ? display.getCurrent() : null);
+        menu = (Form) shown(Form.class);
         game = (Game) field(midlet, "game");
     }
 
     @Before
     public void backToMenu() throws Exception {
         Main.exit();
-        waitFor(() -> display.getCurrent() == menu ? menu : null);
+        shown(Form.class);
     }
 
     @Test
@@ -82,17 +82,17 @@ public class JobsTest {
         game.keyReleased(game.getKeyCode(Canvas.LEFT));
 
         game.loadFillRect("fillrect(-100,200,650,10)");
-        waitFor(() -> "Потрачено!".equals(field(game, "pauseStr")) ? "crashed" : null);
+        paused("Потрачено!");
         assertEquals(0f, field(game, "yS"));
         game.keyPressed(42);
 
         // The finish is checked even while paused, so the ball can be put there safely.
         set("xS", 300f);
-        waitFor(() -> "Level UP!".equals(field(game, "pauseStr")) ? "level up" : null);
+        paused("Level UP!");
         assertEquals(1, field(game, "level"));
         for (int i = 0; i < 10; i++) game.keyPressed(35);
         set("xS", 880f);
-        waitFor(() -> "You WIN!".equals(field(game, "pauseStr")) ? "won" : null);
+        paused("You WIN!");
         assertEquals(9, field(game, "level"));
     }
 
@@ -110,7 +110,7 @@ public class JobsTest {
         assertSame(game, display.getCurrent());
         game.keyPressed(-6);
         game.keyPressed(-7);
-        waitFor(() -> display.getCurrent() == menu ? menu : null);
+        shown(Form.class);
     }
 
     @Test
@@ -129,22 +129,22 @@ public class JobsTest {
         play();
         editor().setString("FillRect(-100, 20, 650, 50);\nSetFinish(5);");
         command(Command.OK);
-        waitFor(() -> display.getCurrent() == game ? game : null);
+        shown(Game.class);
         assertEquals("FillRect(-100, 20, 650, 50);\n", editorText());
         command(Command.OK);
-        waitFor(() -> display.getCurrent() == game ? game : null);
+        shown(Game.class);
         game.keyPressed(game.getKeyCode(Canvas.RIGHT));
-        waitFor(() -> "Level UP!".equals(field(game, "pauseStr")) ? "reached finish 5" : null);
+        paused("Level UP!");
         game.keyReleased(game.getKeyCode(Canvas.RIGHT));
         assertTrue(editorText().startsWith(LEVEL_1));
         command(Command.BACK);
-        waitFor(() -> display.getCurrent() instanceof FileList ? "file list" : null);
+        shown(FileList.class);
     }
 
     @Test
     public void fileBrowserWalksFoldersAndPlaysAFile() throws Exception {
         command(Command.BACK);
-        FileList files = (FileList) waitFor(() -> display.getCurrent() instanceof FileList ? display.getCurrent() : null);
+        FileList files = (FileList) shown(FileList.class);
         select(files, "e/");
         assertEquals("e/", files.getTitle());
         select(files, "levels/");
@@ -153,13 +153,13 @@ public class JobsTest {
         files.commandAction(new Command("Вверх", Command.BACK, 4), files);
         assertEquals("Мой девайс", files.getTitle());
         files.commandAction(new Command("Вверх", Command.BACK, 4), files);
-        waitFor(() -> display.getCurrent() instanceof TextBox ? "editor" : null);
+        shown(TextBox.class);
         command(Command.BACK);
-        waitFor(() -> display.getCurrent() == files ? files : null);
+        shown(FileList.class);
         select(files, "e/");
         select(files, "levels/");
         select(files, "floor.txt");
-        waitFor(() -> display.getCurrent() == game ? game : null);
+        shown(Game.class);
         assertEquals("FillRect(-100, 20, 650, 50);\nFillRect(-100, -60, 10, 10);\n", editorText());
     }
 
@@ -172,9 +172,8 @@ public class JobsTest {
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "stubs/LevelServer.java", String.valueOf(port), "stubs/levels").inheritIO().start();
         try {
-            int p = port;
             waitFor(() -> {
-                try (Socket s = new Socket("127.0.0.1", p)) {
+                try (Socket s = new Socket("127.0.0.1", port)) {
                     return "level server up";
                 } catch (Exception e) {
                     return null;
@@ -203,13 +202,13 @@ public class JobsTest {
 
     private static void play() throws Exception {
         midlet.commandAction(new Command("Старт", Command.OK, 1), menu);
-        waitFor(() -> display.getCurrent() == game ? game : null);
+        shown(Game.class);
     }
 
     /** The map that key 0 writes into the editor. */
     private static TextBox editor() throws Exception {
         game.keyPressed(48);
-        return (TextBox) waitFor(() -> display.getCurrent() instanceof TextBox ? display.getCurrent() : null);
+        return (TextBox) shown(TextBox.class);
     }
 
     private static String editorText() throws Exception {
@@ -220,11 +219,11 @@ public class JobsTest {
         midlet.commandAction(new Command("", type, 1), display.getCurrent());
     }
 
-    private static void select(List list, String name) {
+    private static void select(FileList list, String name) {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(name)) {
                 list.setSelectedIndex(i, true);
-                ((FileList) list).commandAction(List.SELECT_COMMAND, list);
+                list.commandAction(List.SELECT_COMMAND, list);
                 return;
             }
         }
@@ -233,6 +232,14 @@ public class JobsTest {
 
     private static KeyInput input() throws Exception {
         return (KeyInput) field(game, "input");
+    }
+
+    private static Displayable shown(Class<?> type) throws Exception {
+        return (Displayable) waitFor(() -> type.isInstance(display.getCurrent()) ? display.getCurrent() : null);
+    }
+
+    private static void paused(String text) throws Exception {
+        waitFor(() -> text.equals(field(game, "pauseStr")) ? text : null);
     }
 
     private static Object waitFor(Callable<Object> condition) throws Exception {
