@@ -77,6 +77,7 @@ public class FileList extends List implements CommandListener {
                     InputStream is = fc.openInputStream();
                     for(int i = is.read(); i != -1; i = is.read())
                         fill.append((char)i);
+                    is.close();
                     game.loadFillRect(fill.toString().toLowerCase());
                     ds.setCurrent(game);
                 }

@@ -210,7 +210,8 @@ public class Game extends Canvas implements Runnable {
         pause = false;
         pauseStr = "Сброс";
         frame:
-        while (run)
+        // A thread that a later showNotify has replaced ends here, so one loop runs at a time.
+        while (run && thread == Thread.currentThread())
             try {
                 // sizeChanged sets wait while it rebuilds images, so frames are not drawn with
                 // half-built images.
@@ -250,7 +251,7 @@ public class Game extends Canvas implements Runnable {
                 float v = (float) Math.sqrt(xV * xV + yV * yV);
                 //обработка анимации шарика
                 ballAngle += v / (xV > 0? 8 : -8) + snow.length;
-                ballAngle %= snow.length;
+                ballAngle = (ballAngle % snow.length + snow.length) % snow.length;
                 // получение угла, и шага
                 int angle = input.getAngle();
                 float rad = (float) Math.toRadians(angle);
@@ -426,14 +427,19 @@ public class Game extends Canvas implements Runnable {
                     } else if (comm.toString().equals("download")) {
                         try {
                             HttpConnection connection = (HttpConnection) Connector.open(new StringBuffer().append("http://levels.example/?code=").append(mp[0]).toString());
-                            // The served level text is appended on a new line to the text being
-                            // parsed, lower-cased as the editor's text is, so its lines join the map.
-                            StringBuffer text = new StringBuffer(src).append('\n');
-                            InputStream is = connection.openInputStream();
-                            for (int i = is.read(); i != -1; i = is.read())
-                                text.append(Character.toLowerCase((char) i));
-                            src = text.toString();
-                            connection.close();
+                            try {
+                                // The served level text is appended on a new line to the text
+                                // being parsed, lower-cased as the editor's text is, so its lines
+                                // join the map.
+                                StringBuffer text = new StringBuffer(src).append('\n');
+                                InputStream is = connection.openInputStream();
+                                for (int i = is.read(); i != -1; i = is.read())
+                                    text.append(Character.toLowerCase((char) i));
+                                is.close();
+                                src = text.toString();
+                            } finally {
+                                connection.close();
+                            }
                         } catch (IOException ex) {
                         }
                     }

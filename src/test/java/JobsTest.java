@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -111,6 +112,11 @@ public class JobsTest {
         game.keyPressed(-6);
         game.keyPressed(-7);
         shown(Form.class);
+        // Shown again before the paused loop wakes, the game keeps one loop thread.
+        play();
+        Thread.sleep(400);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+            .anyMatch(frame -> frame.getClassName().equals("Game") && frame.getMethodName().equals("run"))).count());
     }
 
     @Test
