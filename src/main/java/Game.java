@@ -352,17 +352,17 @@ public class Game extends Canvas implements Runnable {
                     xV = yV = xS = yS = 0;
                 }
                 return;
-            case 48:
+            case KEY_NUM0:
                 Main.level(cmap);
                 break;
-            case 35:
+            case KEY_POUND:
                 // # and * step the level within bounds and always reload it, which resets the
                 // ball.
                 if(level < LEVELS.length - 1) level++;
                 loadMap(LEVELS[level]);
                 finish = FINISH[level];
                 break;
-            case 42:
+            case KEY_STAR:
                 // After a loaded map (level -1) * steps to the first built-in level.
                 level = level > 0? level - 1 : 0;
                 loadMap(LEVELS[level]);

@@ -70,7 +70,7 @@ public class JobsTest {
     @Test
     public void playFallsRollsTurnsCrashesAndFinishes() throws Exception {
         play();
-        for (int i = 0; i < 10; i++) game.keyPressed(42);
+        for (int i = 0; i < 10; i++) game.keyPressed(Canvas.KEY_STAR);
         waitFor(() -> (Float) field(game, "yS") > 45 ? "landed on level 1's second wall" : null);
         game.keyPressed(game.getKeyCode(Canvas.RIGHT));
         assertTrue(input().getAngle() > 0);
@@ -85,13 +85,13 @@ public class JobsTest {
         game.loadFillRect("fillrect(-100,200,650,10)");
         paused("Потрачено!");
         assertEquals(0f, field(game, "yS"));
-        game.keyPressed(42);
+        game.keyPressed(Canvas.KEY_STAR);
 
         // The finish is checked even while paused, so the ball can be put there safely.
         set("xS", 300f);
         paused("Level UP!");
         assertEquals(1, field(game, "level"));
-        for (int i = 0; i < 10; i++) game.keyPressed(35);
+        for (int i = 0; i < 10; i++) game.keyPressed(Canvas.KEY_POUND);
         set("xS", 880f);
         paused("You WIN!");
         assertEquals(9, field(game, "level"));
@@ -122,11 +122,11 @@ public class JobsTest {
     @Test
     public void hashAndStarStepLevelsWithinBounds() throws Exception {
         play();
-        for (int i = 0; i < 12; i++) game.keyPressed(35);
+        for (int i = 0; i < 12; i++) game.keyPressed(Canvas.KEY_POUND);
         assertTrue(editorText().startsWith("FillRect(96, 40, 157, 13);\n"));
         // Started from the editor, the text is a loaded map; * then steps to level 1.
         command(Command.OK);
-        game.keyPressed(42);
+        game.keyPressed(Canvas.KEY_STAR);
         assertTrue(editorText().startsWith(LEVEL_1));
     }
 
@@ -213,7 +213,7 @@ public class JobsTest {
 
     /** The map that key 0 writes into the editor. */
     private static TextBox editor() throws Exception {
-        game.keyPressed(48);
+        game.keyPressed(Canvas.KEY_NUM0);
         return (TextBox) shown(TextBox.class);
     }
 
