@@ -25,9 +25,9 @@ public class FileList extends List implements CommandListener {
     private Enumeration enumeration;
     
     public FileList(TextBox tb, Game game, Display ds) {
-        super("Мой девайс", (int)List.IMPLICIT);
+        super("Мой девайс", List.IMPLICIT);
         setCommandListener(this);
-        addCommand(new Command("Вверх", (int)Command.BACK, 4));
+        addCommand(new Command("Вверх", Command.BACK, 4));
         this.tb = tb;
         this.ds = ds;
         this.game = game;
@@ -65,9 +65,8 @@ public class FileList extends List implements CommandListener {
                 enumeration = FileSystemRegistry.listRoots();
                 setTitle("Мой девайс");
             } else {
-                String url = "file:///" + dir;
                 setTitle(dir);
-                fc = (FileConnection) Connector.open(url);
+                fc = (FileConnection) Connector.open("file:///" + dir);
                 if(fc.isDirectory()) {
                     enumeration = fc.list();
                 } else {
