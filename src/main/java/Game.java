@@ -215,7 +215,7 @@ public class Game extends Canvas implements Runnable {
             try {
                 // sizeChanged sets wait while it rebuilds images, so frames are not drawn with
                 // half-built images.
-                for(; wait;) Thread.sleep(100);
+                while (wait) Thread.sleep(100);
                 screenGraphics.setColor(0x44);
                 screenGraphics.fillRect(0, 0, wDisplay, hDisplay);
                 
@@ -426,7 +426,7 @@ public class Game extends Canvas implements Runnable {
                         finish = mp[0];
                     } else if (comm.toString().equals("download")) {
                         try {
-                            HttpConnection connection = (HttpConnection) Connector.open(new StringBuffer().append("http://levels.example/?code=").append(mp[0]).toString());
+                            HttpConnection connection = (HttpConnection) Connector.open("http://levels.example/?code=" + mp[0]);
                             try {
                                 // The served level text is appended on a new line to the text
                                 // being parsed, lower-cased as the editor's text is, so its lines
