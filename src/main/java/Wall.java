@@ -67,7 +67,7 @@ public class Wall {
 		}
 		// The wall is only drawn when location has a zero on at least one axis; in that case empty
 		// is returned. A nonzero value on both axes is returned without drawing.
-		if (Math.abs(location[0]) == 0 || Math.abs(location[1]) == 0) {
+		if (location[0] == 0 || location[1] == 0) {
 			location = empty;
 			// Screen coordinates are offset by 50 units so (x, y) lands at 50*scale.
 			int[] coord = new int[] { (int) Math.ceil((left - x + 50) * scale),
